@@ -52,6 +52,8 @@ public final class BackEnd {
     public final List<String> programs = new CopyOnWriteArrayList<>();
     /** Null while in flight; then COMMITTED, BACKED_OUT, ROLLED_BACK or READ_ONLY; PREPARED between. */
     public volatile String outcome;
+    /** Set when an XA branch was prepared, as a two-phase commit does first. */
+    public volatile boolean prepared;
     volatile boolean failed;
 
     UnitOfWork(String id) {
@@ -199,6 +201,7 @@ public final class BackEnd {
           rc = XAResource.XA_RDONLY;
         } else {
           uow.outcome = "PREPARED";
+          uow.prepared = true;
         }
         break;
       case 8: // one-phase commit
