@@ -72,7 +72,7 @@ public final class BackEnd {
   private static final Map<Long, UnitOfWork> LUWS = new ConcurrentHashMap<>();
   private static final Map<Xid, UnitOfWork> BRANCHES = new ConcurrentHashMap<>();
   private static final AtomicLong TOKENS = new AtomicLong();
-  private static final Pattern EXP = Pattern.compile("\"exp\"\\s*:\\s*(\\d+)");
+  private static final Pattern EXP = Pattern.compile("\"exp\"\\s*:\\s*(\\d{1,15})");
   private static final Pattern SUB = Pattern.compile("\"sub\"\\s*:\\s*\"([^\"]*)\"");
   private static volatile boolean reachable = true;
 
