@@ -307,8 +307,10 @@ public final class ECIManagedConnection extends CICSManagedConnection implements
 		ProgramRequest request = new ProgramRequest();
 		request.program = spec.getFunctionName();
 		if (input instanceof ECIChannelRecord) {
+			// With no channel record to take it, as for a SYNC_SEND, the reply comes back into the
+			// channel that was sent.
 			request.channel = ((ECIChannelRecord) input).getChannel();
-			request.replyChannel = (output instanceof ECIChannelRecord) ? ((ECIChannelRecord) output).getChannel() : null;
+			request.replyChannel = (output instanceof ECIChannelRecord) ? ((ECIChannelRecord) output).getChannel() : request.channel;
 		} else {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try {

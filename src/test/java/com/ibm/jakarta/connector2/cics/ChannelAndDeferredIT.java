@@ -89,6 +89,11 @@ class ChannelAndDeferredIT {
 		Connection e = cf.getConnection();
 		assertThrows(CICSUserInputException.class, () -> e.createInteraction().execute(
 			new ECIInteractionSpec(InteractionSpec.SYNC_SEND_RECEIVE, "GREET"), plain, record));
+		Interaction deferred = e.createInteraction();
+		deferred.execute(new ECIInteractionSpec(InteractionSpec.SYNC_SEND, "GREET"), record, null);
+		deferred.execute(new ECIInteractionSpec(InteractionSpec.SYNC_RECEIVE, null), null, null);
+		assertEquals("Hello Ada 1", record.get("GREETING"));
+		assertFalse(record.containsKey("OBJ"));
 		e.close();
 	}
 

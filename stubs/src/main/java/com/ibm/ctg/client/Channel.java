@@ -12,11 +12,11 @@ import com.ibm.ctg.client.exceptions.ContainerNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public final class Channel {
@@ -117,7 +117,7 @@ public final class Channel {
           : createContainer(e.getKey(), (byte[]) value);
       Object before = sent.get(e.getKey());
       ((ChannelContainer) c).setModType(before == null ? ChannelContainer.ModifiedType.NEW
-          : Arrays.deepEquals(new Object[] {before}, new Object[] {value})
+          : Objects.deepEquals(before, value)
               ? ChannelContainer.ModifiedType.UNCHANGED : ChannelContainer.ModifiedType.MODIFIED);
     }
   }
