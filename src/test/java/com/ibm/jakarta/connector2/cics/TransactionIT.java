@@ -39,7 +39,7 @@ class TransactionIT {
 		});
 	}
 
-	/** The unit of work that the last call of WORK with this TPN name ran in. */
+	/** The latest unit of work that ran the given program. */
 	private static BackEnd.UnitOfWork unitOf(String marker) {
 		List<BackEnd.UnitOfWork> units = BackEnd.unitsOfWork();
 		for (int i = units.size() - 1; i >= 0; i--) {
