@@ -44,7 +44,7 @@ extends CICSConnectionFactory
      * The single interaction spec class name that is reported as supported.
      */
     private static final String[] INT_SPECS =
-    { "com.ibm.connector2.cics.ECIInteractionSpec" };
+    { ECIInteractionSpec.class.getName() };
 
     /** Whether this factory is marked as non-managed */
     private boolean nonManaged = false;

@@ -127,6 +127,7 @@ class CoreIT {
 		ConnectionFactory cf = host.pool("eis/meta", new String[0], "ServerName=CICSA");
 		assertEquals("IBM", cf.getMetaData().getAdapterVendorName());
 		assertEquals("9.3.0.0", cf.getMetaData().getAdapterVersion());
+		assertEquals(List.of(ECIInteractionSpec.class.getName()), List.of(cf.getMetaData().getInteractionSpecsSupported()));
 		Connection c = cf.getConnection(new ECIConnectionSpec("BOB", "pw"));
 		assertEquals("CICS", c.getMetaData().getEISProductName());
 		assertEquals("BOB", c.getMetaData().getUserName());
