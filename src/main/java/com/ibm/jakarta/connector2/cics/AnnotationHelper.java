@@ -51,8 +51,8 @@ public class AnnotationHelper {
 	        addAnnotationMethod = annotationClass.getMethod("add", annotationArrayClass);
 		} catch (ClassNotFoundException cnfe) {
 			T.ex(AnnotationHelper.class, cnfe);
-			// All five lookups are cleared together, so each caller only has to test the one it
-			// uses for null before invoking it.
+			// All five lookups are cleared together, by any failing thread, so each caller reads the
+			// ones it uses once, into locals, and tests those for null before invoking them.
 			nullStaticVariables();
 		} catch (SecurityException se) {
 			T.ex(AnnotationHelper.class, se);
@@ -69,9 +69,10 @@ public class AnnotationHelper {
 	 * @param annotationName - the name of the new Annotation object to create
 	 */
 	public AnnotationHelper(String annotationName) {
-		if (stringCtor != null) {
+		final Constructor<?> ctor = stringCtor;
+		if (ctor != null) {
 			try {
-				this.annotationObj = stringCtor.newInstance(annotationName);
+				this.annotationObj = ctor.newInstance(annotationName);
 			} catch (IllegalArgumentException iae) {
 				T.ex(this, iae);
 				// A failure here disables the helper for all instances, not just this one. Helpers
@@ -103,18 +104,20 @@ public class AnnotationHelper {
 	 * @return this AnnotationHelper, for chained calls
 	 */
 	public AnnotationHelper add(AnnotationHelper... annotations) {
-		if (this.annotationObj != null && AnnotationHelper.addAnnotationMethod != null) {
+		final Method method = AnnotationHelper.addAnnotationMethod;
+		final Class<? extends Object> annClass = AnnotationHelper.annotationClass;
+		if (this.annotationObj != null && method != null && annClass != null) {
 			// A typed Annotation[] is built rather than an Object[] because invoke checks the
 			// argument against the exact parameter type. Each element is the other helper's
 			// wrapped object, which may be null.
-			Object annArray = Array.newInstance(AnnotationHelper.annotationClass, annotations.length);
+			Object annArray = Array.newInstance(annClass, annotations.length);
 			for(int loop = 0; loop < annotations.length; loop++) {
 				Array.set(annArray, loop, annotations[loop].getObject());
 			}
 			try {
 				// The return value of add replaces the wrapped object, so chained calls keep
 				// working on whatever the add method handed back.
-				this.annotationObj = AnnotationHelper.addAnnotationMethod.invoke(this.annotationObj, annArray);
+				this.annotationObj = method.invoke(this.annotationObj, annArray);
 			} catch (IllegalArgumentException iae) {
 				T.ex(this, iae);
 				nullStaticVariables();
@@ -141,12 +144,13 @@ public class AnnotationHelper {
 	 */
 	public AnnotationHelper add(String ...values) {
 		
-		if (this.annotationObj != null && AnnotationHelper.addStringMethod != null) {
+		final Method method = AnnotationHelper.addStringMethod;
+		if (this.annotationObj != null && method != null) {
 			try {
 				// The String[] is wrapped in an Object[] so that invoke passes it as the single
 				// varargs parameter. Passed directly, its elements would be spread as separate
 				// arguments, and a two-element array would then fail on argument count.
-				this.annotationObj = AnnotationHelper.addStringMethod.invoke(this.annotationObj, new Object[]{values});
+				this.annotationObj = method.invoke(this.annotationObj, new Object[]{values});
 			} catch (IllegalArgumentException iae) {
 				T.ex(this, iae);
 				nullStaticVariables();

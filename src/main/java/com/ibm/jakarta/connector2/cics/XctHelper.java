@@ -99,10 +99,11 @@ public class XctHelper {
 
     XctHelper ah = new XctHelper(null);
 
-    if (currentMethod != null) {
+    final Method method = currentMethod;
+    if (method != null) {
       try {
         // Invoked with a null target because Xct.current is static.
-        ah = new XctHelper(currentMethod.invoke(null));
+        ah = new XctHelper(method.invoke(null));
       }
       catch (IllegalArgumentException e) {
         T.ex(XctHelper.class, e);
@@ -131,9 +132,10 @@ public class XctHelper {
 
     // Checks both the shared handle and this instance's object, since either may have been cleared
     // after an earlier failure.
-    if ((beginMethod != null) && xctObj != null) {
+    final Method method = beginMethod;
+    if ((method != null) && xctObj != null) {
       try {
-        xh = new XctHelper(beginMethod.invoke(xctObj));
+        xh = new XctHelper(method.invoke(xctObj));
       }
       catch (IllegalArgumentException e) {
         // Failure here clears the handles for all instances and detaches this one, so later calls
@@ -161,18 +163,20 @@ public class XctHelper {
 
     XctHelper xh = new XctHelper(null);
 
-    if ((beginAnnotationMethod != null) && xctObj != null) {
+    final Method method = beginAnnotationMethod;
+    final Class<? extends Object> annClass = annotationClass;
+    if ((method != null) && (annClass != null) && xctObj != null) {
 
       // The argument to invoke() must be an array as beginAnnotationMethod
       // takes a variable number of Annotation arguments.
-      final Object o = Array.newInstance(annotationClass, ah.length);
+      final Object o = Array.newInstance(annClass, ah.length);
 
       for (int i = 0; i < ah.length; i++) {
         Array.set(o, i, ah[i].getObject());
       }
 
       try {
-        xh = new XctHelper(beginAnnotationMethod.invoke(xctObj, o));
+        xh = new XctHelper(method.invoke(xctObj, o));
       }
       catch (IllegalArgumentException e) {
         T.ex(XctHelper.class, e);
@@ -196,19 +200,21 @@ public class XctHelper {
 
   public void end(final AnnotationHelper... ah) {
 
-    if ((endAnnotationMethod != null) && xctObj != null) {
+    final Method method = endAnnotationMethod;
+    final Class<? extends Object> annClass = annotationClass;
+    if ((method != null) && (annClass != null) && xctObj != null) {
 
       // The argument to invoke() must be an array as endAnnotationMethod takes
       // a variable number of Annotation arguments.
 
-      final Object o = Array.newInstance(annotationClass, ah.length);
+      final Object o = Array.newInstance(annClass, ah.length);
 
       for (int i = 0; i < ah.length; i++) {
         Array.set(o, i, ah[i].getObject());
       }
 
       try {
-        endAnnotationMethod.invoke(xctObj, o);
+        method.invoke(xctObj, o);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -230,10 +236,11 @@ public class XctHelper {
 
   public void end() {
 
-    if ((endMethod != null) && xctObj != null) {
+    final Method method = endMethod;
+    if ((method != null) && xctObj != null) {
 
       try {
-        endMethod.invoke(xctObj);
+        method.invoke(xctObj);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -257,11 +264,12 @@ public class XctHelper {
 
     boolean enabled = false;
 
-    if ((isEnabledMethod != null) && xctObj != null) {
+    final Method method = isEnabledMethod;
+    if ((method != null) && xctObj != null) {
       try {
         // Unboxing throws NullPointerException, which is not caught, if the reflective call
         // returns null.
-        enabled = (Boolean) isEnabledMethod.invoke(xctObj);
+        enabled = (Boolean) method.invoke(xctObj);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -289,9 +297,10 @@ public class XctHelper {
     // The empty string is the fallback returned when XCT is unavailable or the call fails.
     String string = "";
 
-    if ((toStringMethod != null) && xctObj != null) {
+    final Method method = toStringMethod;
+    if ((method != null) && xctObj != null) {
       try {
-        string = (String) toStringMethod.invoke(xctObj);
+        string = (String) method.invoke(xctObj);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -319,9 +328,10 @@ public class XctHelper {
     // fails.
     String id = "";
 
-    if ((getIdMethod != null) && xctObj != null) {
+    final Method method = getIdMethod;
+    if ((method != null) && xctObj != null) {
       try {
-        id = (String) getIdMethod.invoke(xctObj);
+        id = (String) method.invoke(xctObj);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -348,9 +358,10 @@ public class XctHelper {
     // Same fallback rules as getId().
     String parentId = "";
 
-    if ((getParentIdMethod != null) && xctObj != null) {
+    final Method method = getParentIdMethod;
+    if ((method != null) && xctObj != null) {
       try {
-        parentId = (String) getParentIdMethod.invoke(xctObj);
+        parentId = (String) method.invoke(xctObj);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -377,9 +388,10 @@ public class XctHelper {
     // Same fallback rules as getId().
     String rootId = "";
 
-    if ((getRootIdMethod != null) && xctObj != null) {
+    final Method method = getRootIdMethod;
+    if ((method != null) && xctObj != null) {
       try {
-        rootId = (String) getRootIdMethod.invoke(xctObj);
+        rootId = (String) method.invoke(xctObj);
       }
       catch (IllegalArgumentException e) {
         T.ex(this, e);
@@ -405,6 +417,8 @@ public class XctHelper {
    * Any reflective failure anywhere calls this, which disables XCT for every instance in the JVM,
    * not only the one that failed. The fields are not volatile and are written without locking, so
    * other threads may see the change late, and a half-finished lookup may leave some handles set.
+   * Each method therefore reads the handles it uses once, into locals, so a clear between its null
+   * check and the call cannot turn the call into a NullPointerException.
    */
   private static void nullStaticVariables() {
     xctClass = null;

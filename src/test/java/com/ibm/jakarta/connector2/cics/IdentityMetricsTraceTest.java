@@ -20,10 +20,14 @@ import jakarta.resource.cci.InteractionSpec;
 import jakarta.resource.spi.ConnectionEvent;
 import jakarta.resource.spi.ConnectionEventListener;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -160,6 +164,47 @@ class IdentityMetricsTraceTest {
 			assertNull(seenCommands);
 		} finally {
 			Xct.setEnabled(false);
+		}
+	}
+
+	private static void setStatics(Map<Field, Object> values) {
+		values.forEach((f, v) -> {
+			try {
+				f.set(null, v);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	void aFailureElsewhereClearingTheSharedXctHandlesMidCallThrowsNothing() throws Exception {
+		Map<Field, Object> saved = new HashMap<>();
+		Map<Field, Object> cleared = new HashMap<>();
+		for (Class<?> k : List.of(XctHelper.class, AnnotationHelper.class)) {
+			for (Field f : k.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					saved.put(f, f.get(null));
+					cleared.put(f, null);
+				}
+			}
+		}
+		// As if another thread's reflective failure cleared the handles after this call's null checks.
+		AnnotationHelper clearing = new AnnotationHelper("A") {
+			@Override
+			public Object getObject() {
+				setStatics(cleared);
+				return super.getObject();
+			}
+		};
+		try {
+			XctHelper child = XctHelper.current().begin(clearing);
+			setStatics(saved);
+			child.end();
+			new AnnotationHelper("B").add(clearing);
+		} finally {
+			setStatics(saved);
 		}
 	}
 }
