@@ -80,7 +80,7 @@ public final class CCILocalTransaction implements LocalTransaction {
     // values, because captured locals must be effectively final.
     final Object[] ctxTokens = new Object[1];
     final ConnectionEventListener[] events = new ConnectionEventListener[1];
-    ArrayList listeners = ((CICSConnection) getConnection()).getManagedConnection().listeners;
+    ArrayList listeners = getConnection().getManagedConnection().listeners;
     // Only the first listener is used for metrics. With no listeners, both slots stay null and the
     // reporting block after the SPI call skips its work.
     if (listeners.size() > 0) {
@@ -160,7 +160,7 @@ public final class CCILocalTransaction implements LocalTransaction {
 
     final Object[] ctxTokens = new Object[1];
     final ConnectionEventListener[] events = new ConnectionEventListener[1];
-    ArrayList listeners = ((CICSConnection) getConnection()).getManagedConnection().listeners;
+    ArrayList listeners = getConnection().getManagedConnection().listeners;
     if (listeners.size() > 0) {
       events[0] = (ConnectionEventListener) listeners.get(0);
       ctxTokens[0] = AccessController.doPrivileged(new PrivilegedAction<Object>() {
@@ -208,7 +208,7 @@ public final class CCILocalTransaction implements LocalTransaction {
 
     final Object[] ctxTokens = new Object[1];
     final ConnectionEventListener[] events = new ConnectionEventListener[1];
-    ArrayList listeners = ((CICSConnection) getConnection()).getManagedConnection().listeners;
+    ArrayList listeners = getConnection().getManagedConnection().listeners;
     if (listeners.size() > 0) {
       events[0] = (ConnectionEventListener) listeners.get(0);
       ctxTokens[0] = AccessController.doPrivileged(new PrivilegedAction<Object>() {

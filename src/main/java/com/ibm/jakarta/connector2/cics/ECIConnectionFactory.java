@@ -128,7 +128,7 @@ extends CICSConnectionFactory
     		getLogHelper().traceDebug(this, "ConnectionSpec is null, calling getConnection() with no parameters.");    		
     		// No credentials are attached on this path; the superclass decides how the handle is
     		// obtained.
-    		conn = (jakarta.resource.cci.Connection)this.getConnection();
+    		conn = this.getConnection();
     	}
     	if (trace)
 		{

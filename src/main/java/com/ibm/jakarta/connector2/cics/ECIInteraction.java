@@ -156,7 +156,7 @@ public final class ECIInteraction extends CICSInteraction {
       events[0] = (ConnectionEventListener) listeners.get(0);
       // doPrivileged runs the metrics calls with this code's own permissions rather than those of
       // the application that called execute.
-      correlator = (byte [])AccessController.doPrivileged
+      correlator = AccessController.doPrivileged
             (new PrivilegedAction<byte []>() {
               @Override
               public byte [] run() {

@@ -386,7 +386,7 @@ public final class ECIInteractionSpec implements InteractionSpec {
     //keep old value 
     String oldJWTToken = this.jwtToken;
     
-    String jwtMaxLength = (String) System.getProperty("CTG_JWT_MAX_LENGTH");
+    String jwtMaxLength = System.getProperty("CTG_JWT_MAX_LENGTH");
     if (jwtMaxLength != null) {
         // A non-numeric property value makes parseInt throw NumberFormatException before the token
         // is changed.
