@@ -261,7 +261,6 @@ public class ECIChannelRecord
    */
   public boolean isEmpty() {
     boolean empty = true;
-    int count = 0;
     
     Set<String> containerNames = this.myChannel.getContainerNames();
 

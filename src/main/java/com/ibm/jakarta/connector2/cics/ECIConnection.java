@@ -213,8 +213,7 @@ extends CICSConnection
             {
                 //No connection manager to handle things.. throw exception
                 getLogHelper().traceDebug(this, "Cannot find ConnectionManager");
-                ResourceAdapterInternalException internalException = new ResourceAdapterInternalException("Cannot find ConnectionManager" );
-                throw internalException;
+                throw new ResourceAdapterInternalException("Cannot find ConnectionManager" );
             }
              
             // Only a LazyAssociatableConnectionManager can associate; with any other manager the
@@ -365,8 +364,7 @@ extends CICSConnection
     		// protocol and WAS z/OS managed mode; either one alone is allowed.
     		if ( mConn.isLocal() && mConn.isWasZOS()) {
     			getLogHelper().traceDebug(this, "WAS z/OS managed mode, and local protocol detected");
-    			NotSupportedException notSupportedExcep =  new NotSupportedException( CICSMessageHelper.getString( "ECI_CONN_TRAN_NOT_SUPPORTED" ) );    				    			
-        		throw notSupportedExcep;
+        		throw new NotSupportedException( CICSMessageHelper.getString( "ECI_CONN_TRAN_NOT_SUPPORTED" ) );
     		} else {
     			getLogHelper().traceDebug(this, "Not Local protocol or not WAS z/OS Managed mode");
     		}

@@ -185,7 +185,6 @@ public final class ECIInteraction extends CICSInteraction {
     // A closed interaction takes the else branch at the end and gets an IllegalStateException, so
     // no request is sent.
     if (!isClosed()) {
-      Object inputObject = null;
       // Stays at this default unless call throws a ResourceException, whose message replaces it.
       // The finally block reads it to tag the XCT annotation as its RC value.
       String resultCode = "ECI_NO_ERROR";

@@ -133,7 +133,7 @@ public final class SPIXAResource
 
     getManagedConnection().flowXARequest(request);
     getManagedConnection().getLogHelper().traceExit(this,
-        "prepare()", new Integer(request.getXa_rc()).toString());
+        "prepare()", Integer.toString(request.getXa_rc()));
 
     // The branch is no longer current after prepare, even if the returned xa_rc reports a failure.
     setCurrentXid(null);
@@ -148,8 +148,7 @@ public final class SPIXAResource
   public void commit(Xid xid, boolean onePhase) throws XAException {
     getManagedConnection().getLogHelper().traceEntry(this,
                                                      "commit()",
-                                                     "onePhase=" + new Boolean(
-        onePhase).toString());
+                                                     "onePhase=" + Boolean.toString(onePhase));
     traceXid(xid);
 
     XARequest request;
