@@ -102,15 +102,15 @@ public final class CCILocalTransaction implements LocalTransaction {
     }
 
     // Get the managed connection which is doing the work
-    ECIManagedConnection conman = (ECIManagedConnection) conn.getManagedConnection();
+    ECIManagedConnection mc = (ECIManagedConnection) conn.getManagedConnection();
     // The SPI transaction is fetched fresh on each begin and kept in the field for the later
     // commit or rollback on this object.
-    spiTxn = (SPILocalTransaction) conman.getLocalTransaction();
+    spiTxn = (SPILocalTransaction) mc.getLocalTransaction();
     // begin is refused when the SPI transaction is still tied to a different managed connection
     // and getTranMode() is non-zero. With a mode of 0 it is simply rebound below.
-    if ((conman != spiTxn.getManagedConnection()) && (conman.getTranMode() != 0)) {
+    if ((mc != spiTxn.getManagedConnection()) && (mc.getTranMode() != 0)) {
       log.traceDebug(this,
-          "Transaction has begun, but Connection is linked to (" + conman.toString()
+          "Transaction has begun, but Connection is linked to (" + mc.toString()
               + ") and SPITxn linked to (" + spiTxn.getManagedConnection().toString() + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
       throw new ResourceException(CICSMessageHelper.getString("FRAME_MGDCON_DIRTY"));
@@ -118,8 +118,8 @@ public final class CCILocalTransaction implements LocalTransaction {
     // Rebinding happens before cciBegin, so the SPI transaction works against this connection even
     // if it was last linked to another.
     spiTxn.setConnection(conn);
-    spiTxn.setManagedConnection(conman);
-    log.traceDebug(this, "Bound CCILocalTransaction to ManagedConnection(" + conman.toString() //$NON-NLS-1$
+    spiTxn.setManagedConnection(mc);
+    log.traceDebug(this, "Bound CCILocalTransaction to ManagedConnection(" + mc.toString() //$NON-NLS-1$
         + ") and SPILocalTransaction(" + spiTxn.toString() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 
     // If cciBegin throws, begin exits before the reporting block, so a token from preInteraction

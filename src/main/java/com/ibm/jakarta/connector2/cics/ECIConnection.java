@@ -59,9 +59,9 @@ extends CICSConnection
 	 * Package-private so that only classes in this package
 	 * can create new instances of this class
 	 */
-	ECIConnection(ECIManagedConnection psa)
+	ECIConnection(ECIManagedConnection managedConnection)
 	{
-		super(psa);
+		super(managedConnection);
 	}
 	
     /**

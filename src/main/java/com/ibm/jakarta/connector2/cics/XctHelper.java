@@ -97,13 +97,13 @@ public class XctHelper {
    */
   public static XctHelper current() {
 
-    XctHelper ah = new XctHelper(null);
+    XctHelper xh = new XctHelper(null);
 
     final Method method = currentMethod;
     if (method != null) {
       try {
         // Invoked with a null target because Xct.current is static.
-        ah = new XctHelper(method.invoke(null));
+        xh = new XctHelper(method.invoke(null));
       }
       catch (IllegalArgumentException e) {
         T.ex(XctHelper.class, e);
@@ -119,7 +119,7 @@ public class XctHelper {
       }
     }
 
-    return ah;
+    return xh;
   }
 
   /**
