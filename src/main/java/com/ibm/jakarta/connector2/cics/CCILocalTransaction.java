@@ -108,7 +108,7 @@ public final class CCILocalTransaction implements LocalTransaction {
     spiTxn = (SPILocalTransaction) mc.getLocalTransaction();
     // begin is refused when the SPI transaction is still tied to a different managed connection
     // and getTranMode() is non-zero. With a mode of 0 it is simply rebound below.
-    if ((mc != spiTxn.getManagedConnection()) && (mc.getTranMode() != 0)) {
+    if ((mc != spiTxn.getManagedConnection()) && (mc.getTranMode() != ECIManagedConnection.NO_TRAN)) {
       log.traceDebug(this,
           "Transaction has begun, but Connection is linked to (" + mc.toString()
               + ") and SPITxn linked to (" + spiTxn.getManagedConnection().toString() + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

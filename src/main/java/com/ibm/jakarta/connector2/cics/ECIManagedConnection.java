@@ -42,7 +42,7 @@ import javax.transaction.xa.XAResource;
 public final class ECIManagedConnection extends CICSManagedConnection implements DissociatableManagedConnection {
 
 	/** Transaction modes besides the local ones (2 begun by the container, 3 through the CCI). */
-	private static final int NO_TRAN = 0;
+	static final int NO_TRAN = 0;
 	private static final int XA_TRAN = 1;
 
 	private ECIManagedConnectionFactory mcf;

@@ -1,5 +1,7 @@
 package com.ibm.jakarta.connector2.cics;
 
+import com.ibm.ctg.client.ProgramRequest;
+
 import jakarta.resource.ResourceException;
 import jakarta.resource.spi.CommException;
 import jakarta.resource.spi.ConnectionEvent;
@@ -136,7 +138,7 @@ public final class SPILocalTransaction
     //ERRORHANDLING  check for errors
 
     // -30: the commit failed and the work was rolled back
-    if (rc == -30) {
+    if (rc == ProgramRequest.ERR_ROLLED_BACK) {
       if (cciTxn){
         ivConn.fireEvent(ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK,null);
         cciTxn = false;

@@ -104,7 +104,7 @@ public final class SPIXAResource
 
       case XAResource.TMSUCCESS:
         //In transaction mode 0 a start is issued before the transaction is ended
-        if (getManagedConnection().getTranMode() == 0) {
+        if (getManagedConnection().getTranMode() == ECIManagedConnection.NO_TRAN) {
           start(xid, XAResource.TMRESUME);
           getManagedConnection().endXA();
         } else {
