@@ -30,7 +30,10 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The core jobs, with the adapter deployed in embedded GlassFish. */
+/**
+ * Pool configuration, connections, COMMAREA calls, metadata and closing, with the adapter deployed
+ * in embedded GlassFish.
+ */
 class CoreIT {
 
 	private static Host host;
